@@ -151,6 +151,7 @@ public class SupportAuthenticator {
 	 */
 	protected void clearFailedCredential(FlowProperties props) {
 		var directory = getDataStore(DATA_STORE_DIR, props);
+		TokenDataStoreFactory.forget(directory);
 		if (directory.exists()) {
 			if (!directory.delete()) {
 				var file = new File(directory, "ID");
