@@ -47,6 +47,10 @@ public class LoginStarter {
 	protected static final String LOGIN_CANCELLED_KEY = "loginCancelled";
 	protected static final String CANDATA_SHUTDOWN_KEY = "candata.shutdown";
 	protected static String APPLICATION_SHELL = "application.shell";
+
+	public static void main(String[] args) {
+		new LoginStarter().start();
+	}
 	
 	public void start() {
 		try {

@@ -58,8 +58,4 @@ public class Company {
 		this.environment = environment;
 	}
 
-	@Override
-	public String toString() {
-		return getRealm();
-	}
 }

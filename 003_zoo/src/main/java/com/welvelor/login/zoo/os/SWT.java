@@ -44,14 +44,24 @@ public class SWT
 		org.eclipse.swt.ole.win32
 		""";
 
+	static final String GTKPackages = """
+		org.eclipse.swt.internal.accessibility.gtk,
+		org.eclipse.swt.internal.cairo,
+		org.eclipse.swt.internal.dnd.gtk,
+		org.eclipse.swt.internal.gtk,
+		org.eclipse.swt.internal.gtk3,
+		org.eclipse.swt.internal.gtk4,
+		org.eclipse.swt.internal.opengl.glx,
+		org.eclipse.swt.internal.webkit
+		""";
+
 	static public Stream<String> getPackagesToExport()
 	{
 		String osPackages = switch (Platform.getOS()) 
 		{
 			case OSX -> OSXPackages;
 			case Windows -> WindowsPackages;
-			// On GTK the export list cannot be built, so startup fails here.
-			case GTK -> throw new UnsupportedOperationException("Unimplemented case: " + Platform.getOS());
+			case GTK -> GTKPackages;
 		};
 		
 		// The text blocks end each package on its own line, so the names still carry newlines and

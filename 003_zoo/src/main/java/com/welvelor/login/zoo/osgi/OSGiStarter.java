@@ -271,7 +271,7 @@ public class OSGiStarter
 	protected void registerLogger(BundleContext ctx) throws InvalidSyntaxException
 	{
 		@SuppressWarnings("unchecked")
-		ServiceReference<LogReaderService>[] refs	= ctx.getAllServiceReferences(LogReaderService.class.getName(), null);
+		ServiceReference<LogReaderService>[] refs	= (ServiceReference<LogReaderService>[]) ctx.getAllServiceReferences(LogReaderService.class.getName(), null);
 		// Only the first LogReaderService found receives the listener.
 		if (refs != null) 
 		{

@@ -80,7 +80,7 @@ public class Provisioner {
   public static final int UI_START_LEVEL = 10;
 
 
-  static final String BASE_PROVISION_URL = "https://app.{0}vendor.example/rx/{1}provision";
+  static final String BASE_PROVISION_URL = System.getProperty("candata.provision.url", "https://app.{0}vendor.example/rx/{1}provision");
   static final String DEVEL_PART = "devel.";
   static final String SUPPORT_PART = "support/";
   static final String GZIP_EXTENSION = ".gz";
@@ -308,12 +308,14 @@ public class Provisioner {
 
       framework.refreshBundles(null, new FrameworkListener[0]);
     }
-    logger.log(Level.INFO, "bundle count: " + Stream.of(ctx.getBundles()).count());
+    if (ctx != null)
+      logger.log(Level.INFO, "bundle count: " + Stream.of(ctx.getBundles()).count());
   }
 
   protected void configureClientData(JSONArray clientData, MonitoredInputStream monitoredData) {
     Map<String, InputStream> dataProviders = new HashMap<>();
-    registerClientDataService(ctx, dataProviders);
+    if (ctx != null)
+      registerClientDataService(ctx, dataProviders);
 
     Observable.fromStream(StreamSupport.stream(clientData.spliterator(), false))
         .map(o -> (String) o)
@@ -353,6 +355,8 @@ public class Provisioner {
   }
 
   protected boolean remove(JSONArray toRemove) {
+    if (ctx == null)
+      return false;
     //@formatter:off
     List<String> names = getBundles(toRemove)
         .map(ProvisionBundle::getName)
@@ -409,7 +413,7 @@ public class Provisioner {
 
       if (isGzipped(bundleFile)) {
         handleVB6(repositoryDir, bundleFile);
-      } else {
+      } else if (ctx != null) {
         Bundle bundle = ctx.installBundle("reference:file:" + bundleFile.getAbsolutePath());
 
         error("   Installed bundle " + bundle.getSymbolicName());
@@ -450,7 +454,7 @@ public class Provisioner {
     }
 
     if (!vb6Repository.exists()) {
-      vb6Repository.mkdir();
+      vb6Repository.mkdirs();
     }
 
     if (!uncompressed.exists()) {

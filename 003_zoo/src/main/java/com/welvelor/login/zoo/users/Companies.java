@@ -110,7 +110,7 @@ public class Companies {
 		return Observable
 				.fromIterable(data.getJSONArray("companies"))
 				.cast(JSONObject.class)
-				.map(CompanyParser::parse);
+				.map(Companies::create);
 	}
 	
 }

@@ -128,7 +128,7 @@ public class UserValidation {
     /**
      * The host name varies by environment through the inserted fragment, fixed once at class load.
      */
-    private static final String USER_VALIDATION_BASE_URL = MessageFormat.format("https://api-proxy{0}.auth-gateway.example/login/userInfo", ENVIRONMENT.getURLInsert());
+    private static final String USER_VALIDATION_BASE_URL = MessageFormat.format(System.getProperty("candata.validation.url", "https://api-proxy{0}.auth-gateway.example/login/userInfo"), ENVIRONMENT.getURLInsert());
     
     private static final String VERSION_KEY = "version";
 
