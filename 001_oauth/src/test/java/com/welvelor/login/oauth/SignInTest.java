@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Sign-in through the stand-ins, in the embedded browser window on the default display.
  */
-class SignInTest {
+public class SignInTest {
 
 	static StandIns standIns;
 
@@ -48,7 +48,7 @@ class SignInTest {
 		System.clearProperty("stub.account");
 	}
 
-	static Company company(String name, Environment environment) {
+	public static Company company(String name, Environment environment) {
 		var company = new Company();
 		company.setName(name);
 		company.setNamespace(environment == Environment.Test ? name + "-devel" : name);
@@ -62,7 +62,7 @@ class SignInTest {
 	 * the sign-in window as soon as it shows.
 	 */
 	@SuppressWarnings("unchecked")
-	static <T> T signIn(Maybe<T> signIn, boolean closeBrowser) throws Throwable {
+	public static <T> T signIn(Maybe<T> signIn, boolean closeBrowser) throws Throwable {
 		var display = Display.getDefault();
 		var result = new AtomicReference<Object>();
 		var done = new AtomicBoolean();
