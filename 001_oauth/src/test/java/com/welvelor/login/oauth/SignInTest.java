@@ -46,6 +46,7 @@ public class SignInTest {
 	@AfterEach
 	void signOut() {
 		System.clearProperty("stub.account");
+		System.clearProperty("stub.expires");
 	}
 
 	public static Company company(String name, Environment environment) {
@@ -146,5 +147,18 @@ public class SignInTest {
 		auths.setCompany(company("globex", Environment.Production));
 		assertSame(auths.getProduction(), auths.getAuthentication());
 		assertEquals(auths.getAuthentication().getIdToken(), auths.getAuthentication().getIAMProxyToken());
+	}
+
+	@Test
+	void expiredRememberedTokenIsRefreshedWithoutTheBrowser() throws Throwable {
+		System.setProperty("stub.account", "support.tester@mail.example");
+		System.setProperty("stub.expires", "30");
+		var acme = company("acme", Environment.Production);
+		Authentication first = signIn(UserAuthenticator.authenticate(OAuthProperties.build("support.tester@mail.example", acme, true)), false);
+		System.clearProperty("stub.account");
+		Authentication second = signIn(UserAuthenticator.authenticate(OAuthProperties.build("support.tester@mail.example", acme, true)), true);
+		assertNotEquals(first.getAccessToken(), second.getAccessToken());
+		assertNotEquals(first.getIdToken(), second.getIdToken());
+		assertEquals(first.getRefreshToken(), second.getRefreshToken());
 	}
 }
