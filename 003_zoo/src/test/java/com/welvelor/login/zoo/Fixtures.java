@@ -38,6 +38,12 @@ public class Fixtures {
 		}
 	}
 
+	/**
+	 * Puts the stand-ins' settings in place: before the program's classes read them.
+	 */
+	public static void start() {
+	}
+
 	public static Company company(String email, int index) {
 		return UserValidation.isValid(email).blockingGet().getCompanies().get(index);
 	}

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.startlevel.BundleStartLevel;
@@ -22,6 +23,11 @@ import org.osgi.framework.startlevel.BundleStartLevel;
 class LoginTest {
 
 	Login login = new Login(Display.getDefault());
+
+	@BeforeAll
+	static void start() {
+		Fixtures.start();
+	}
 
 	@AfterEach
 	void close() {

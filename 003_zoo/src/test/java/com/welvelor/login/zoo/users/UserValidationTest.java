@@ -7,12 +7,14 @@ import com.welvelor.login.zoo.Fixtures;
 
 import java.nio.charset.StandardCharsets;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class UserValidationTest {
 
-	static {
-		Fixtures.served.getClass();
+	@BeforeAll
+	static void start() {
+		Fixtures.start();
 	}
 
 	@Test
