@@ -7,6 +7,8 @@ import com.welvelor.login.oauth.oauth2.UserAuthenticator;
 import com.welvelor.login.oauth.oauth2.beans.OAuthProperties;
 import com.welvelor.login.oauth.support.oauth2.beans.OAuthSupportProperties;
 
+import io.reactivex.rxjava3.core.Maybe;
+
 import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.function.Function;
@@ -31,10 +33,13 @@ public class TokenRefreshServiceImpl implements Function<Object, String> {
 	public String apply(Object ignored) {
 		var current = SupportAuthenticator.getAuthentication();
 		var company = current.getCompany();
-		var flows = current.isSupport() ? OAuthSupportProperties.build(current.getEmail()) : null;
-		return (current.isSupport()
-				? SupportAuthenticator.authenticate((company.getEnvironment() == Environment.Test) ? flows.testProperties() : flows.productionProperties())
-				: UserAuthenticator.authenticate(OAuthProperties.build(current.getEmail(), company, false)))
+		Maybe<Authentication> signIn;
+		if (current.isSupport()) {
+			var flows = OAuthSupportProperties.build(current.getEmail());
+			signIn = SupportAuthenticator.authenticate((company.getEnvironment() == Environment.Test) ? flows.testProperties() : flows.productionProperties());
+		} else
+			signIn = UserAuthenticator.authenticate(OAuthProperties.build(current.getEmail(), company, false));
+		return signIn
 				.doOnSuccess(a -> a.setCompany(company))
 				.map(Authentication::getIAMProxyToken)
 				.blockingGet();
