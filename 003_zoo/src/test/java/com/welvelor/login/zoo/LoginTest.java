@@ -65,6 +65,14 @@ class LoginTest {
 	}
 
 	@Test
+	void busyAnimationPlaysWhenStoppedBeforeItsFirstPaint() {
+		var display = login.getLoginShell().getDisplay();
+		while (display.readAndDispatch());
+		login.busy.play();
+		while (display.readAndDispatch());
+	}
+
+	@Test
 	void launcherStartsTheBundlesAtTheUIStartLevel() throws Exception {
 		var framework = Fixtures.container().systemBundle();
 		framework.start();

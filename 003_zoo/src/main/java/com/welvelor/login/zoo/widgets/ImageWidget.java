@@ -23,9 +23,7 @@ public class ImageWidget extends Canvas implements Runnable {
 		if (images == null)
 			return;
 
-		// With exactly one frame currentImageData stays null until the first paint, so run must
-		// not be scheduled before a paint.
-		if (imageDataArray.length > 1)
+		if (imageDataArray.length > 0)
 			currentImageData = imageDataArray[0];
 
 		addControlListener(new ControlListener() {
