@@ -147,6 +147,13 @@ public class SignInTest {
 		auths.setCompany(company("globex", Environment.Production));
 		assertSame(auths.getProduction(), auths.getAuthentication());
 		assertEquals(auths.getAuthentication().getIdToken(), auths.getAuthentication().getIAMProxyToken());
+
+		// only the production flow is remembered: cancelling the test flow ends the sign-in
+		var flows = OAuthSupportProperties.build("desk@company.example");
+		System.setProperty("stub.account", "desk@company.example");
+		assertNotNull(signIn(SupportAuthenticator.authenticate(flows.productionProperties()), false));
+		System.clearProperty("stub.account");
+		assertNull(signIn(SupportAuthenticator.authenticate(flows), true));
 	}
 
 	@Test

@@ -69,8 +69,7 @@ public class SupportAuthenticator {
 		
 		return authenticate(flows.testProperties())
 				.map(rv::setTest)
-				.ignoreElement()
-				.andThen(authenticate(flows.productionProperties()))
+				.flatMap(test -> authenticate(flows.productionProperties()))
 				.map(rv::setProduction);
 	}	
 
