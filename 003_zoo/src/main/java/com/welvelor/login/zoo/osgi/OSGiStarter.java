@@ -60,10 +60,10 @@ public class OSGiStarter
 
 	protected Configuration init(Company company) throws Exception
 	{
-		// Because of try-with-resources, the working folder is closed when init returns, even
-		// though it is handed out in the Configuration.
-		try (WorkingFolder workingFolder = new WorkingFolder(company) )
+		// The working folder stays open in the Configuration; tidy and the shutdown hook close it.
+		try
 		{
+			WorkingFolder workingFolder = new WorkingFolder(company);
 			File workDir	= workingFolder.getDirectory();
 			logger	= createLogger(workDir);
 			logger.log(Level.INFO, "Working Directory: " + workDir.getAbsolutePath());
@@ -113,7 +113,8 @@ public class OSGiStarter
 		catch (Exception e) 
 		{
 			e.printStackTrace();
-			logger.log( Level.SEVERE, "Application exiting due to error", e );
+			if (logger != null)
+				logger.log( Level.SEVERE, "Application exiting due to error", e );
 			System.exit(1);
 			// The rethrow only satisfies the compiler, because System.exit does not return.
 			throw e;
@@ -220,9 +221,10 @@ public class OSGiStarter
 						frameworkStoppingListeners.close();
 
 						error("Shutting down the framework");
-						// stop is asynchronous and is not waited for before the working folder is
-						// closed.
+						// stop is asynchronous, so the bundles are given up to 20 seconds to stop
+						// before the working folder is closed.
 						systemBundle.stop();
+						systemBundle.waitForStop(TimeUnit.SECONDS.toMillis(20));
 
 						error("Shutting down sent waiting for bundles");
 						workingFolder.close();
@@ -325,8 +327,9 @@ public class OSGiStarter
 			}
 		} catch (Throwable t)
 		{
-			// If createLogger is the caller, the static logger may still be null here.
-			logger.log(Level.SEVERE, "problem tidying old logs", t);
+			// If createLogger is the caller, the static logger may still be null here, so the
+			// logger is taken by its name.
+			Logger.getLogger( "Candata" ).log(Level.SEVERE, "problem tidying old logs", t);
 		}
 	}
 	

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.welvelor.login.zoo.Fixtures;
 import com.welvelor.login.zoo.exceptions.UnknownUserException;
+import com.welvelor.login.zoo.osgi.WorkingFolder;
 import com.welvelor.login.zoo.provision.interfaces.Progress;
 import com.welvelor.login.zoo.provision.interfaces.ProgressMonitor;
 
@@ -50,6 +51,8 @@ class ProvisionerTest {
 		var exported = configuration.systemBundle().adapt(BundleWiring.class).getCapabilities("osgi.wiring.package").stream()
 				.map(c -> c.getAttributes().get("osgi.wiring.package")).toList();
 		assertTrue(exported.containsAll(java.util.List.of("org.eclipse.swt.widgets", "org.eclipse.swt.internal.gtk")), exported.toString());
+		// the folder stays locked while the container runs
+		assertThrows(Exception.class, () -> new WorkingFolder(Fixtures.company("ann@acme.example", 0)));
 	}
 
 	@Test
