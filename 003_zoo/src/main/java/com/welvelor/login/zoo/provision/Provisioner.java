@@ -94,14 +94,13 @@ public class Provisioner {
 
     SupportAuthenticator.authenticate(OAuthSupportProperties.build("support.tester@mail.example"))
         .subscribeOn(Schedulers.computation())
+        .doFinally(() -> done.set(true))
         .subscribe(auths -> {
 
           Provisioner service = new Provisioner();
 
           service.provision(null, getProgressMonitor(), auths.getTest()).blockingAwait();
-
-          done.set(true);
-        });
+        }, Throwable::printStackTrace);
 
     while (!done.get()) {
       if (display.isDisposed())
@@ -331,13 +330,13 @@ public class Provisioner {
 
     byte[] lengthBuffer = new byte[4];
 
-    int read = monitoredData.read(lengthBuffer);
+    int read = monitoredData.readNBytes(lengthBuffer, 0, 4);
     int length = ByteBuffer.wrap(lengthBuffer).getInt();
     while (length > 0) {
       out.write(monitoredData.readNBytes(length));
 
-      read = monitoredData.read(lengthBuffer);
-      if (read == -1) {
+      read = monitoredData.readNBytes(lengthBuffer, 0, 4);
+      if (read < 4) {
         length = 0;
       } else {
         length = ByteBuffer.wrap(lengthBuffer).getInt();
@@ -442,6 +441,7 @@ public class Provisioner {
       //@formatter:on
     } catch (IOException e) {
       error("Error installing vb6  " + downloadedFiled, e);
+      throw new RuntimeException(e);
     }
   }
 
@@ -458,7 +458,9 @@ public class Provisioner {
     }
 
     if (!uncompressed.exists()) {
-      Files.copy(new GZIPInputStream(new FileInputStream(downloadedFiled)), uncompressed.toPath());
+      try (var in = new GZIPInputStream(new FileInputStream(downloadedFiled))) {
+        Files.copy(in, uncompressed.toPath());
+      }
     }
   }
 

@@ -8,10 +8,13 @@ import com.welvelor.login.zoo.osgi.WorkingFolder;
 import com.welvelor.login.zoo.provision.interfaces.Progress;
 import com.welvelor.login.zoo.provision.interfaces.ProgressMonitor;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.function.Function;
 import java.util.stream.Stream;
 import java.util.zip.GZIPOutputStream;
@@ -53,6 +56,20 @@ class ProvisionerTest {
 		assertTrue(exported.containsAll(java.util.List.of("org.eclipse.swt.widgets", "org.eclipse.swt.internal.gtk")), exported.toString());
 		// the folder stays locked while the container runs
 		assertThrows(Exception.class, () -> new WorkingFolder(Fixtures.company("ann@acme.example", 0)));
+	}
+
+	@Test
+	void clientDataIsReadWhenItsLengthsArriveByteByByte() throws Exception {
+		var chunks = ByteBuffer.allocate(17).putInt(5).put("hello".getBytes()).putInt(0).array();
+		var trickle = new ByteArrayInputStream(chunks) {
+			@Override
+			public synchronized int read(byte[] buffer, int offset, int length) {
+				return super.read(buffer, offset, Math.min(length, 1));
+			}
+		};
+		var dataProviders = new HashMap<String, InputStream>();
+		new Provisioner().configureClientData(new MonitoredInputStream(trickle, count -> {}), "user", dataProviders);
+		assertEquals("hello", new String(dataProviders.get("user").readAllBytes()));
 	}
 
 	@Test
