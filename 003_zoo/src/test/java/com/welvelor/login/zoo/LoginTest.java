@@ -70,6 +70,8 @@ class LoginTest {
 		while (display.readAndDispatch());
 		login.busy.play();
 		while (display.readAndDispatch());
+		login.busy.dispose();
+		assertTrue(login.busy.isDisposed());
 	}
 
 	@Test

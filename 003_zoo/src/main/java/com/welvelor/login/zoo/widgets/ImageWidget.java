@@ -55,8 +55,7 @@ public class ImageWidget extends Canvas implements Runnable {
 
 		});
 
-		// This Color belongs to the shell; dispose below disposes it, which can affect other users
-		// of it.
+		// This Color belongs to the shell, so dispose below only lets go of it.
 		shellBackground = getShell().getBackground();
 
 		addPaintListener(event -> {
@@ -111,7 +110,7 @@ public class ImageWidget extends Canvas implements Runnable {
 
 		});
 
-		// Disposing the shell releases the background colour held by this widget.
+		// Disposing the shell disposes this widget and lets go of the shell's background colour.
 		getShell().addDisposeListener(e -> {
 
 			dispose();
@@ -134,13 +133,9 @@ public class ImageWidget extends Canvas implements Runnable {
 
 	public void dispose() {
 
-		if (shellBackground != null && !shellBackground.isDisposed()) {
+		shellBackground = null;
 
-			shellBackground.dispose();
-
-			shellBackground = null;
-
-		}
+		super.dispose();
 
 	}
 
