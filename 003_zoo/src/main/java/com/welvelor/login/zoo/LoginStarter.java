@@ -186,12 +186,11 @@ public class LoginStarter {
 			progressMonitor,
 			auth
 		))
-		.doOnError(e -> {
+		.subscribe(() -> {}, e -> {
 			// Errors are only logged here; the user-facing dialog is raised by the doOnError in
 			// startOSGiAndProvision.
 			logger.log(Level.SEVERE, "failed to start the OSGi container", e);
-		})
-		.subscribe();
+		});
 		return authCallback;
 	}
 
