@@ -60,7 +60,7 @@ public class Companies {
 		
 		// The "-test" suffix is stripped from the display name, but the raw value still decides
 		// the environment below.
-		result.setName(company.optString("company").replace("-test", ""));
+		result.setName(company.optString("company").replaceFirst("-test$", ""));
 		
 		result.setNamespace(company.optString("namespace"));
 		
