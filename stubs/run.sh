@@ -5,7 +5,7 @@
 # without asking.
 set -e
 cd "$(dirname "$0")/.."
-[ -f 003_zoo/target/login-zoo.jar ] && [ -f stubs/app/target/login-stubs-app.jar ] || mvn -B -q -DskipTests install
+[ -f zoo/target/login-zoo.jar ] && [ -f stubs/app/target/login-stubs-app.jar ] || mvn -B -q -DskipTests install
 port=${STUB_PORT:-8765}
 base=http://127.0.0.1:$port
 served=$(mktemp -d)
@@ -24,4 +24,4 @@ java -Dcandata.validation.url=$base/login/userInfo \
   -Dcandata.support.token.url=$base/support/token \
   -Dcandata.sts.url=$base/sts/token \
   -Dcandata.iam.url="$base/iam/{0}:generateIdToken" \
-  "$@" -jar 003_zoo/target/login-zoo.jar
+  "$@" -jar zoo/target/login-zoo.jar
