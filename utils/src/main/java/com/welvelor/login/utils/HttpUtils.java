@@ -2,7 +2,6 @@ package com.welvelor.login.utils;
 
 import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.Single;
-import io.reactivex.rxjava3.subjects.MaybeSubject;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -43,7 +42,7 @@ public class HttpUtils {
     public static <T> Maybe<T> doRequest(HttpRequest request, HttpResponse.BodyHandler<T> handler) {
         // A new HttpClient is built on every subscription, so no connection pool is shared between
         // requests.
-        return MaybeSubject.create(e -> {
+        return Maybe.create(e -> {
             final HttpClient client = HttpClient.newHttpClient();
             try {
                 client.sendAsync(request,

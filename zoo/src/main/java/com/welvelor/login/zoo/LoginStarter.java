@@ -74,7 +74,7 @@ public class LoginStarter {
 			);
 			login.setAuthenticationCallback(authCallback);
 
-			final AtomicBoolean doLoop = new AtomicBoolean(true && !display.isDisposed());
+			final AtomicBoolean doLoop = new AtomicBoolean(!display.isDisposed());
 			while (doLoop.get()) {
 				if (!display.readAndDispatch())
 					display.sleep();
@@ -94,8 +94,6 @@ public class LoginStarter {
 			}
 
 			tidy();
-			
-			return;
 			
 		} catch(Throwable e) {
 			e.printStackTrace();

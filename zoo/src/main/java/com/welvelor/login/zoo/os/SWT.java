@@ -108,14 +108,14 @@ public class SWT
 		if (layoutData instanceof GridData data)
 		{
 			if (data.heightHint != org.eclipse.swt.SWT.DEFAULT)
-				data.heightHint	= new Float(data.heightHint * getMagnification()).intValue();
+				data.heightHint	= (int) (data.heightHint * getMagnification());
 			if (data.widthHint != org.eclipse.swt.SWT.DEFAULT)
-				data.widthHint	= new Float(data.widthHint * getMagnification()).intValue();
+				data.widthHint	= (int) (data.widthHint * getMagnification());
 			// A zero minimum means no minimum, so it stays zero.
 			if (data.minimumHeight != 0)
-				data.minimumHeight	= new Float(data.minimumHeight * getMagnification()).intValue();
+				data.minimumHeight	= (int) (data.minimumHeight * getMagnification());
 			if (data.minimumWidth != 0)
-				data.minimumWidth	= new Float(data.minimumWidth * getMagnification()).intValue();
+				data.minimumWidth	= (int) (data.minimumWidth * getMagnification());
 			
 			// The same GridData is set back so the control takes up the changed hints.
 			control.setLayoutData(data);

@@ -242,7 +242,7 @@ public class OSGiStarter
 
 	protected static void displayProperties(Bundle bundle)
 	{
-		BundleWiring bundleWiring = (BundleWiring) bundle.adapt( BundleWiring.class );
+		BundleWiring bundleWiring = bundle.adapt( BundleWiring.class );
 		List<BundleCapability> capabilities = bundleWiring.getCapabilities( "osgi.native" );
 		
 		StringBuilder properties = new StringBuilder();
@@ -277,7 +277,7 @@ public class OSGiStarter
 		// Only the first LogReaderService found receives the listener.
 		if (refs != null) 
 		{
-			((LogReaderService) ctx.getService(refs[0])).addLogListener(new LoggerImpl());
+			ctx.getService(refs[0]).addLogListener(new LoggerImpl());
 		}
 	}
 
@@ -297,8 +297,7 @@ public class OSGiStarter
 			String	filename	= DateTimeFormatter.ofPattern( "yyyyMMddHHmmss" )
 					.format( LocalDateTime.now() ) + ".log";
 			File logFile	= new File(logFileFolder, filename);
-			FileHandler fh;
-			fh	= new FileHandler(logFile.getAbsolutePath());
+			FileHandler fh	= new FileHandler(logFile.getAbsolutePath());
 			fh.setFormatter(new CandataFormatter() );
 			logger.addHandler(fh);
 		} catch (Exception e) 

@@ -33,12 +33,10 @@ public class ImageWidget extends Canvas implements Runnable {
 				if (imageDataArray == null || imageDataArray.length == 0)
 					return;
 
-				ImageWidget me = ImageWidget.this;
-
 				// Centres the first frame in the bounds; later frames are assumed to share its
 				// size.
-				ImageWidget.this.x = me.getBounds().x + (me.getBounds().width - imageDataArray[0].width) / 2;
-				ImageWidget.this.y = me.getBounds().y + (me.getBounds().height - imageDataArray[0].height) / 2;
+				ImageWidget.this.x = getBounds().x + (getBounds().width - imageDataArray[0].width) / 2;
+				ImageWidget.this.y = getBounds().y + (getBounds().height - imageDataArray[0].height) / 2;
 
 			}
 
@@ -46,10 +44,8 @@ public class ImageWidget extends Canvas implements Runnable {
 
 				if (imageDataArray == null || imageDataArray.length == 0) return;
 
-				ImageWidget me = ImageWidget.this;
-
-				ImageWidget.this.x = me.getBounds().x + (me.getBounds().width - imageDataArray[0].width) / 2;
-				ImageWidget.this.y = me.getBounds().y + (me.getBounds().height - imageDataArray[0].height) / 2;
+				ImageWidget.this.x = getBounds().x + (getBounds().width - imageDataArray[0].width) / 2;
+				ImageWidget.this.y = getBounds().y + (getBounds().height - imageDataArray[0].height) / 2;
 
 			}
 
@@ -102,11 +98,9 @@ public class ImageWidget extends Canvas implements Runnable {
 
 			int y0 = getBounds().height;
 
-			event.gc.drawImage(currentImage, 0, 0, currentImageData.width, currentImageData.height, 0 + horizontalMargin, 0 + verticalMargin, x0, y0);
+			event.gc.drawImage(currentImage, 0, 0, currentImageData.width, currentImageData.height, horizontalMargin, verticalMargin, x0, y0);
 
 			currentImage.dispose();
-
-			return;
 
 		});
 
@@ -240,7 +234,7 @@ public class ImageWidget extends Canvas implements Runnable {
 
 		if (scanDelay < 30) scanDelay += 10;
 
-		getDisplay().timerExec(scanDelay, ImageWidget.this);
+		getDisplay().timerExec(scanDelay, this);
 
 	}
 
