@@ -1,5 +1,6 @@
 package com.welvelor.login.oauth.beans;
 
+import com.welvelor.login.oauth.oauth2.Constants;
 import com.welvelor.login.oauth.users.Company;
 import com.welvelor.login.oauth.zoo.support.oauth2.beans.IdCredential;
 
@@ -101,7 +102,7 @@ public class Authentication {
 	public boolean isSupport() {
 		// Decodes the ID token payload on first call; a missing email claim yields an empty string
 		// and so reports false.
-		return getEmail().endsWith("@company.example");
+		return getEmail().endsWith(Constants.SUPPORT_EMAIL_DOMAIN);
 	}
 	
 	public boolean isAuthenticated() {
