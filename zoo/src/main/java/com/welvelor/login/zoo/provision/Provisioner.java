@@ -150,7 +150,7 @@ public class Provisioner {
     //@formatter:off
     int startLevel = bundle.adapt(BundleStartLevel.class)
         .getStartLevel();
-    return startLevel > 6;
+    return startLevel > START_LEVEL;
     //@formatter:on
   }
 
@@ -475,7 +475,7 @@ public class Provisioner {
   }
 
   private boolean isGzipped(File bundleFile) {
-    return bundleFile.getName().toLowerCase().endsWith(".gz");
+    return bundleFile.getName().toLowerCase().endsWith(GZIP_EXTENSION);
   }
 
   private boolean isFragment(Bundle bundle) {

@@ -87,10 +87,10 @@ public class UserValidation {
 		
 		data.put("email", userId);
 		
-		data.put("version", Version.VERSION);
+		data.put(VERSION_KEY, Version.VERSION);
 		
 		// The server needs this shared key to encrypt its reply for this client.
-		data.put("shared", key.getSharedKey());
+		data.put(SHARED_KEY, key.getSharedKey());
 		
 		return HttpRequest.BodyPublishers.ofString(data.toString());
 		
