@@ -118,7 +118,7 @@ public class Provisioner {
       }
 
       @Override
-      public void configure(String string, int i) {
+      public void configure(String taskName, int total) {
       }
 
       @Override
@@ -433,20 +433,20 @@ public class Provisioner {
     }
   }
 
-  protected void handleVB6(File repositoryDir, File downloadedFiled) {
+  protected void handleVB6(File repositoryDir, File downloadedFile) {
     try {
       //@formatter:off
       processVb6(getVb6RepoDir(repositoryDir), 
-          downloadedFiled);
+          downloadedFile);
       //@formatter:on
     } catch (IOException e) {
-      error("Error installing vb6  " + downloadedFiled, e);
+      error("Error installing vb6  " + downloadedFile, e);
       throw new RuntimeException(e);
     }
   }
 
-  protected void processVb6(File vb6Repository, File downloadedFiled) throws FileNotFoundException, IOException {
-    String name = downloadedFiled.getName();
+  protected void processVb6(File vb6Repository, File downloadedFile) throws FileNotFoundException, IOException {
+    String name = downloadedFile.getName();
     File uncompressed = new File(vb6Repository, name.substring(0, name.length() - GZIP_EXTENSION.length()));
 
     if (uncompressed.getName().endsWith("exe")) {
@@ -458,7 +458,7 @@ public class Provisioner {
     }
 
     if (!uncompressed.exists()) {
-      try (var in = new GZIPInputStream(new FileInputStream(downloadedFiled))) {
+      try (var in = new GZIPInputStream(new FileInputStream(downloadedFile))) {
         Files.copy(in, uncompressed.toPath());
       }
     }

@@ -98,15 +98,15 @@ public class UserValidation {
 	
 	/**
 	 * 
-	 * @param data The email to wrap the array with.
+	 * @param email The email to wrap the array with.
 	 * @param array The array to wrap.
 	 * @return An object of the form {@code { email: <the requested email>, companies: <the array parameter> } }
 	 */
-	static protected JSONObject wrap(String data, JSONArray array) {
+	static protected JSONObject wrap(String email, JSONArray array) {
 		
 		JSONObject result = new JSONObject();
 		
-		result.put("email", data);
+		result.put("email", email);
 		
 		result.put("companies", array);
 		
