@@ -1,7 +1,7 @@
 package com.welvelor.login.zoo.exceptions;
 
 /**
- * User the credentials do not recognise the user thrown in those situations.
+ * Thrown when the credentials given do not belong to a user that the server recognises.
  */
 public class UnknownUserException extends RuntimeException
 {
